@@ -38,23 +38,23 @@ public abstract class BaseReturnOnlyMethodVisitor extends MethodVisitor {
         // Construct the local variable types for the method's entry frame.
         // If the method is not static, the first local is the 'this' reference. The declaring
         // class isn't known here, so Object is used as a generic replacement.
-        ArrayList<Object> arrayList = new ArrayList<>();
+        ArrayList<Object> localTypeList = new ArrayList<>();
         if (isMethodVirtual) {
-            arrayList.add("java/lang/Object");
+            localTypeList.add("java/lang/Object");
         }
         // Add each argument type to the list, in order.
         for (Type argumentType : Type.getArgumentTypes(descriptor)) {
             Object type = getTypeObject(argumentType);
             if (type != null) {
-                arrayList.add(type);
+                localTypeList.add(type);
             }
         }
         // Now that we know how big the full list needs to be, construct the Object[] array that
         // we need to actually pass in to visitFrame
-        Object[] stackTypes = new Object[arrayList.size()];
-        arrayList.toArray(stackTypes);
+        Object[] localTypes = new Object[localTypeList.size()];
+        localTypeList.toArray(localTypes);
         // Issue NEW frame with the finished Object[] array containing our local variable type(s)
-        target.visitFrame(-1, stackTypes.length, stackTypes, 0, new Object[0]);
+        target.visitFrame(Opcodes.F_NEW, localTypes.length, localTypes, 0, new Object[0]);
 
         // Let subclass add return information here. It doesn't matter where it goes, as long as it
         // ends up on the stack. Return the instruction for actually returning the value.
@@ -65,7 +65,7 @@ public abstract class BaseReturnOnlyMethodVisitor extends MethodVisitor {
         if (returnObject != null) {
             // If the method doesn't have a void return value, we have another NEW frame with the
             // return value's type on the stack.
-            target.visitFrame(-1, 0, null, 1, new Object[] { returnObject });
+            target.visitFrame(Opcodes.F_NEW, 0, null, 1, new Object[] { returnObject });
         }
         target.visitInsn(returnInstruction);
 

@@ -43,8 +43,8 @@ public final class ModifyMethodClassVisitor extends ClassVisitor {
 
     public interface MethodVisitorConstructor {
         /**
-         * isMethodNormal receives true for non-static methods, since the caller tests ACC_STATIC.
+         * isMethodVirtual receives true for non-static methods, since the caller tests ACC_STATIC.
          */
-        MethodVisitor construct(MethodVisitor mv, String descriptor, boolean isMethodNormal);
+        MethodVisitor construct(MethodVisitor mv, String descriptor, boolean isMethodVirtual);
     }
 }
