@@ -157,13 +157,13 @@ public class JavacOptionParser {
      }
 
     /**
-     * Keeps ds in order and appends the missing srcs values in srcs order.
+     * Keeps dst in order and appends the missing srcs values in srcs order.
      */
-    protected static void addAllToListIfNotPresent(List<String> ds, List<String> srcs) {
+    protected static void addAllToListIfNotPresent(List<String> dst, List<String> srcs) {
         // add each src list value that is not already in the dst list
         for (String x : srcs) {
-            if (!ds.contains(x)) {
-                ds.add(x);
+            if (!dst.contains(x)) {
+                dst.add(x);
             }
         }
     }
@@ -436,8 +436,6 @@ public class JavacOptionParser {
     }
 
     protected List<String> getDefaultClassPath() {
-        String devNull = "";
-
         String classPath;
         String mainClassName = getMainClassName();
 
@@ -493,11 +491,11 @@ public class JavacOptionParser {
 
         // only one of system and bootclasspath is left out, and only when
         // the other one was given explicitly
-        boolean includeSystem = !hasSystem && hasBootclasspath ? false : true;
-        boolean includeBootclasspath = !hasBootclasspath && hasSystem ? false : true;
+        boolean includeSystem = hasSystem || !hasBootclasspath;
+        boolean includeBootclasspath = hasBootclasspath || !hasSystem;
         // if neither is specified pick by the runtime version
         if (!hasBootclasspath && !hasSystem) {
-            if (runtimeJavaVersion != null && runtimeJavaVersion.startsWith("1.")) {
+            if (isLegacyRuntime) {
                 includeBootclasspath = true;
                 includeSystem = false;
             } else {
@@ -547,10 +545,10 @@ public class JavacOptionParser {
 
         List<String> sourceFilesOrDirs = new ArrayList<>();
 
-        List<String> sobFiles = optionStorage.get("source_files_or_dirs");
+        List<String> srcOptionValues = optionStorage.get("source_files_or_dirs");
 
-        if (sobFiles != null) {
-            for (String f : sobFiles) {
+        if (srcOptionValues != null) {
+            for (String f : srcOptionValues) {
                 sourceFilesOrDirs.addAll(splitPath(f));
             }
         }
@@ -761,18 +759,18 @@ public class JavacOptionParser {
 
         List<String> extJars = expandToJars(extSpaths);
 
-        List<List<String>> deets = new ArrayList<>();
+        List<List<String>> bootPathGroups = new ArrayList<>();
         // NOTE: expanded jars from endorsed dirs go first, then the prepended
         // boot paths, the boot classpath items, the appended boot paths and
         // finally jars expanded from the ext dirs
-        deets.add(endorsedJars);
-        deets.add(getPathVal("prebootclasspath"));
-        deets.add(foundBootJarCandidates);
-        deets.add(getPathVal("postbootclasspath"));
-        deets.add(extJars);
+        bootPathGroups.add(endorsedJars);
+        bootPathGroups.add(getPathVal("prebootclasspath"));
+        bootPathGroups.add(foundBootJarCandidates);
+        bootPathGroups.add(getPathVal("postbootclasspath"));
+        bootPathGroups.add(extJars);
 
         List<String> result = new ArrayList<>();
-        for (List<String> l: deets){
+        for (List<String> l: bootPathGroups){
             for (String s: l){
                 result.add(s);
             }
