@@ -24,18 +24,18 @@ public final class JavacArgPrinter {
         JavaFileManager manager, Iterable<String> options,
         Iterable<FileObject> sourceFiles
     ) {
-        List<String> parsedArgs = new ArrayList<>();
+        List<String> javacArgs = new ArrayList<>();
         for (String option : options) {
-            parsedArgs.add(option);
+            javacArgs.add(option);
         }
 
         // Paths held by a standard file manager are appended as explicit flags after the given
         // options. Other managers add nothing.
         if (manager instanceof StandardJavaFileManager) {
-            parsedArgs.addAll(extractArgsFromFileManager((StandardJavaFileManager) manager));
+            javacArgs.addAll(extractArgsFromFileManager((StandardJavaFileManager) manager));
         }
 
-        JavacOptionParser javacOptionParser = JavacOptionParser.GetAppropriateParser(parsedArgs);
+        JavacOptionParser javacOptionParser = JavacOptionParser.GetAppropriateParser(javacArgs);
 
         for (String arg : javacOptionParser.getCovTranslateOptions()) {
             System.out.println(arg);
